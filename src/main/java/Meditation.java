@@ -178,7 +178,7 @@ public class Meditation extends MIDlet implements CommandListener
     			{
     				// A bell that fails to load or play is only logged, and the form still
     				// switches to the finished state.
-    				Player player=Manager.createPlayer(this.getClass().getResourceAsStream("bell.wav"),"audio/X-wav");
+    				Player player=Manager.createPlayer(this.getClass().getResourceAsStream("bell.wav"),"audio/x-wav");
     				player.prefetch();
     				player.start();
 
