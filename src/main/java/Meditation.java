@@ -53,6 +53,14 @@ public class Meditation extends MIDlet implements CommandListener
 
 	public void destroyApp(boolean unconditional)
 	{
+		if(timer!=null)
+		{
+			timer.cancel();
+		}
+		if(player!=null)
+		{
+			player.close();
+		}
 	}
 
     public void commandAction(Command com, Displayable disp)
@@ -66,8 +74,12 @@ public class Meditation extends MIDlet implements CommandListener
     		try
     		{
         		// Minutes are stored as seconds; any entry that fails to parse, including an empty
-        		// field, falls back to 15 minutes (900 s).
+        		// field, or that is negative falls back to 15 minutes (900 s).
         		time=60*(Integer.parseInt(timeSelected));
+        		if(time<0)
+        		{
+        			throw new NumberFormatException(timeSelected);
+        		}
     		}
     		catch(Exception ex)
     		{
@@ -171,14 +183,16 @@ public class Meditation extends MIDlet implements CommandListener
     		}
     		else
     		{
-    			// Nothing is rescheduled here, so the chain ends after this tick.
+    			// Nothing is rescheduled here, so the chain ends after this tick and the timer stops.
     			cancel();
+    			meditation.timer.cancel();
     			meditation.form.setTitle("Meditation finished.");
     			try
     			{
     				// A bell that fails to load or play is only logged, and the form still
     				// switches to the finished state.
     				Player player=Manager.createPlayer(this.getClass().getResourceAsStream("bell.wav"),"audio/x-wav");
+    				meditation.player=player;
     				player.prefetch();
     				player.start();
 
