@@ -28,7 +28,7 @@ public class Meditation extends MIDlet implements CommandListener
     private TextField textfield;
     private int time;
     private Timer timer;
-    private AlarmTimer1 alarmTask;
+    private AlarmTask alarmTask;
     private Player player;
     private Display display;
     
@@ -68,7 +68,7 @@ public class Meditation extends MIDlet implements CommandListener
     	if(com==submit)
     	{
     		timer = new Timer();
-    		alarmTask = new AlarmTimer1(this);
+    		alarmTask = new AlarmTask(this);
 			
     		String timeSelected= textfield.getString();
     		try
@@ -130,10 +130,10 @@ public class Meditation extends MIDlet implements CommandListener
     	}
     }
     
-    private static class AlarmTimer1 extends TimerTask
+    private static class AlarmTask extends TimerTask
     {
     	private final Meditation meditation;
-    	private AlarmTimer1(Meditation meditation)
+    	private AlarmTask(Meditation meditation)
     	{
     		this.meditation = meditation;
     	}
@@ -153,7 +153,7 @@ public class Meditation extends MIDlet implements CommandListener
     			}
 
     			// a TimerTask can only be scheduled once, so each tick schedules a fresh one
-    			meditation.alarmTask = new AlarmTimer1(meditation);
+    			meditation.alarmTask = new AlarmTask(meditation);
     			meditation.form.setTitle("Meditating...");
     			// The old countdown item is deleted and a new one appended, and its index is
     			// stored for the next tick.

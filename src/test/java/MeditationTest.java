@@ -160,7 +160,7 @@ public class MeditationTest
 		assertEquals("Meditation finished.|:-)", screen());
 		assertEquals("[Bye]", commands());
 		// a bell that fails to load or play leaves the finish branch's stack trace
-		assertFalse(err.toString(), err.toString().contains("Meditation$AlarmTimer1.run"));
+		assertFalse(err.toString(), err.toString().contains("Meditation$AlarmTask.run"));
 		press("Bye");
 		assertLauncherShown();
 	}
